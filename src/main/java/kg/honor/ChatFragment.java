@@ -421,7 +421,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             showError(errorResponse.getString("message"));
                             break;
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -124,7 +124,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * This reads the "contacts_info" cache written elsewhere. A missing key parses as "{}", which
+     * This reads the "contacts_info" cache that httpLoadData writes. A missing key parses as "{}", which
      * hides all four rows.
      */
     private void loadData() {
@@ -155,6 +155,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     parseData(response);
+                    mPrefs.edit().putString("contacts_info", response.toString()).apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showError(mContext.getString(R.string.data_error));
@@ -181,7 +182,7 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
                             showError(errorResponse.getString("message"));
                             break;
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

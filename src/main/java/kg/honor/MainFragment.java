@@ -222,9 +222,8 @@ public class MainFragment extends Fragment implements
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 try {
-                    // With a non-JSON error body, errorResponse may be null, and this line would
-                    // then throw NullPointerException, which the JSONException catch does not
-                    // handle.
+                    // With no JSON error body, errorResponse is null, and the
+                    // NullPointerException lands in the catch below.
                     String message = errorResponse.getString("error");
                     switch (message) {
                         // "access.fail" and "auth.fail" are the server's error codes. Any other
@@ -240,7 +239,7 @@ public class MainFragment extends Fragment implements
                             break;
                         }
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -217,7 +217,7 @@ public class MyResultsFragment extends Fragment implements
                             break;
                         }
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
