@@ -45,6 +45,7 @@ public class BackendServer {
 
     private static BackendServer instance;
 
+    private HttpsServer server;
     private JSONObject data;
     private final Map<String, JSONObject> usersByToken = new HashMap<>();
     private int lastMessageId;
@@ -59,6 +60,15 @@ public class BackendServer {
         }
         instance.load(dataFile);
         return instance;
+    }
+
+    /**
+     * Stops listening, as when the server can't be reached; the next start() listens again.
+     */
+    public static synchronized void stop() {
+        if (instance != null)
+            instance.server.stop(0);
+        instance = null;
     }
 
     public synchronized void load(File dataFile) throws IOException, JSONException {
@@ -79,11 +89,11 @@ public class BackendServer {
     /**
      * The user whose data the app changed, e.g. to see a push token or a stored message.
      */
-    public synchronized JSONObject user(String login) throws JSONException {
-        JSONArray users = data.getJSONArray("users");
+    public synchronized JSONObject user(String login) {
+        JSONArray users = data.optJSONArray("users");
         for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getString("login").equals(login))
-                return users.getJSONObject(i);
+            if (users.optJSONObject(i).optString("login").equals(login))
+                return users.optJSONObject(i);
         return null;
     }
 
@@ -98,7 +108,7 @@ public class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/v1/", this::handle);
         server.createContext("/storage/", this::handleFile);
