@@ -60,6 +60,7 @@ public class MainActivity extends AppCompatActivity implements
         config.locale = locale;
         Resources resources = getResources();
         resources.updateConfiguration(config, resources.getDisplayMetrics());
+        setTitle(R.string.app_name);
 
         if (!prefs.contains("token")) {
             startActivity(new Intent(this, SignInActivity.class));
