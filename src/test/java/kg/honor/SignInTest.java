@@ -10,12 +10,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SignInTest extends AppTestBase {
+
+    private Activity signIn(String login, String password) throws Exception {
+        Activity signIn = launch(MainActivity.class);
+        type(signIn, R.id.edt_email, login);
+        type(signIn, R.id.edt_pass, password);
+        signIn.findViewById(R.id.btn_sign_in).performClick();
+        return signIn;
+    }
 
     @Test
     public void startSendsSignedOutUserToSignInAndSignedInUserToTheTabs() throws Exception {
@@ -31,10 +40,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void signInStoresTheTokenAndReachesTheHomeTabWithTheUsersStats() throws Exception {
-        Activity signIn = launch(MainActivity.class);
-        type(signIn, R.id.edt_email, "seller");
-        type(signIn, R.id.edt_pass, "secret123");
-        signIn.findViewById(R.id.btn_sign_in).performClick();
+        Activity signIn = signIn("seller", "secret123");
 
         await(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         assertTrue(signIn.isFinishing());
@@ -46,6 +52,7 @@ public class SignInTest extends AppTestBase {
         await(() -> text(home, R.id.txt_total_bonuses).equals("1200 сом"));
         assertEquals("700 сом", text(home, R.id.txt_unpaid_bonuses));
         assertEquals("3 шт.", text(home, R.id.txt_total_sales));
+        await(() -> ((ListView) home.findViewById(R.id.listview)).getAdapter().getCount() == 3);
     }
 
     @Test
@@ -70,10 +77,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        Activity signIn = launch(MainActivity.class);
-        type(signIn, R.id.edt_email, "seller");
-        type(signIn, R.id.edt_pass, "wrong");
-        signIn.findViewById(R.id.btn_sign_in).performClick();
+        Activity signIn = signIn("seller", "wrong");
 
         await(() -> "Wrong login or password".equals(dialogMessage()));
         assertFalse(prefs().contains("token"));
