@@ -124,8 +124,8 @@ public class ContactsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * This reads the "contacts_info" cache that httpLoadData writes. A missing key parses as "{}", which
-     * hides all four rows.
+     * This reads the "contacts_info" cache that httpLoadData writes. A missing key parses as "{}",
+     * which hides all four rows.
      */
     private void loadData() {
         try {
