@@ -34,8 +34,7 @@ public class TabsTest extends AppTestBase {
         MainActivity main = signedIn("token-seller");
         ListView news = main.findViewById(R.id.listview);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
-        await(() -> news.getAdapter().getCount() == 3 && !swipe.isRefreshing());
-        assertEquals("1200 сом", text(main, R.id.txt_total_bonuses));
+        await(() -> news.getAdapter().getCount() == 3 && text(main, R.id.txt_total_bonuses).equals("1200 сом"));
         assertTrue(prefs().getString("user_stats", "").contains("\"unpaidTotal\":700"));
         View first = news.getAdapter().getView(1, null, news);
         assertEquals("Новая модель в продаже", ((TextView) first.findViewById(R.id.txt_title)).getText().toString());
