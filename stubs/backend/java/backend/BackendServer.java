@@ -117,9 +117,15 @@ public class BackendServer {
 
     private void handleFile(HttpExchange exchange) throws IOException {
         File file = new File("stubs/backend/storage", new File(exchange.getRequestURI().getPath()).getName());
-        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        if (file.isFile())
+            send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+        else
+            send(exchange, 404, "image/png", new byte[0]);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -153,12 +159,7 @@ public class BackendServer {
             status = 500;
             answer = "{\"error\":\"server.error\",\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Object customerCall(String route, Map<String, String> query, JSONObject user)
