@@ -49,6 +49,7 @@ public class BackendServer {
     private JSONObject data;
     private final Map<String, JSONObject> usersByToken = new HashMap<>();
     private int lastMessageId;
+    private final List<String> requestedUrls = new ArrayList<>();
 
     /**
      * Starts the server once per JVM and (re)loads its content from the given file.
@@ -74,6 +75,7 @@ public class BackendServer {
     public synchronized void load(File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         usersByToken.clear();
+        requestedUrls.clear();
         lastMessageId = 0;
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
@@ -84,6 +86,16 @@ public class BackendServer {
             for (int j = 0; j < chat.length(); j++)
                 lastMessageId = Math.max(lastMessageId, chat.getJSONObject(j).getInt("id"));
         }
+    }
+
+    /**
+     * Whether a URL that the app requested holds the text, e.g. to see where a value travelled.
+     */
+    public synchronized boolean requestedUrlsHold(String text) {
+        for (String url : requestedUrls)
+            if (url.contains(text))
+                return true;
+        return false;
     }
 
     /**
@@ -136,7 +148,10 @@ public class BackendServer {
         Object answer;
         try {
             String path = exchange.getRequestURI().getPath().substring("/api/v1".length());
+            requestedUrls.add(exchange.getRequestURI().toString());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            // Form fields in a POST body count as query parameters do.
+            query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String route = exchange.getRequestMethod() + " " + path;
             if (route.equals("POST /auth/login")) {
                 answer = login(query);
@@ -271,12 +286,19 @@ public class BackendServer {
         return answer.put("api_token", token);
     }
 
+    /**
+     * Items that are no JSON objects are served as they are, after the others.
+     */
     private static JSONArray newestFirst(JSONArray items) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
         for (int i = 0; i < items.length(); i++)
-            list.add(items.getJSONObject(i));
-        Collections.sort(list, (a, b) -> Long.compare(b.optLong("created_at_seconds"), a.optLong("created_at_seconds")));
+            list.add(items.get(i));
+        Collections.sort(list, (a, b) -> Long.compare(createdAt(b), createdAt(a)));
         return new JSONArray(list);
+    }
+
+    private static long createdAt(Object item) {
+        return item instanceof JSONObject ? ((JSONObject) item).optLong("created_at_seconds") : Long.MIN_VALUE;
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {

@@ -15,7 +15,12 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,19 @@ public abstract class AppTestBase {
                 return ++rounds > 6;
             }
         });
+    }
+
+    /** The stand-in's usual content, to change for one test and hand to serve. */
+    protected static JSONObject defaultData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(BackendServer.DEFAULT_DATA.toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    protected void serve(JSONObject data) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = BackendServer.start(file);
     }
 
     protected SharedPreferences prefs() {
