@@ -3,9 +3,9 @@
  * switches the interface language. Both sign-in and sign-up first need every permission in
  * PERMISSIONS. If any is missing, the system is asked, mActionType records which button was
  * pressed, and onRequestPermissionsResult replays that action once all are granted. Sign-in checks
- * the two fields and posts the credentials as query parameters through MyHTTP. When a token comes
- * back, it is stored with the rest of the response in the shared "prefs" file before the task is
- * replaced with MainActivity.
+ * the two fields and posts the login as a query parameter, the password in the body, through
+ * MyHTTP. When a token comes back, it is stored with the rest of the response in the shared
+ * "prefs" file before the task is replaced with MainActivity.
  */
 package kg.honor;
 
@@ -31,6 +31,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -49,7 +50,7 @@ public class SignInActivity extends AppCompatActivity {
     public static final int PERMISSION_ALL = 100;
     /**
      * Holds "sign_in" or "sign_up" so the permission callback knows which click to repeat. It is
-     * null until a button is pressed.
+     * null until a button is pressed, and is kept across a recreate while the system asks.
      */
     String mActionType;
 
@@ -84,6 +85,15 @@ public class SignInActivity extends AppCompatActivity {
 
         tilEmail = findViewById(R.id.input_layout_email);
         tilPass = findViewById(R.id.input_layout_pass);
+
+        if (savedInstanceState != null)
+            mActionType = savedInstanceState.getString("action_type");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("action_type", mActionType);
     }
 
     public void clickSignUp(View v) {
@@ -128,12 +138,13 @@ public class SignInActivity extends AppCompatActivity {
 
         // URLEncoder.encode with one argument uses the platform default charset and turns spaces
         // into plus signs, e.g. "a b@c" becomes "a+b%40c". The empty checks above test the
-        // untrimmed text, while trimming happens only here.
+        // untrimmed text, while trimming happens only here. The password travels in the POST
+        // body, where URL logs don't record it.
         String url = "/auth/login?login=" + URLEncoder.encode(edtUserEmail.getText().toString().trim());
-        url += "&password=" + URLEncoder.encode(edtUserPass.getText().toString().trim());
+        RequestParams params = new RequestParams("password", edtUserPass.getText().toString().trim());
 
 
-        MyHTTP.post(url, new JsonHttpResponseHandler() {
+        MyHTTP.post(url, params, new JsonHttpResponseHandler() {
 
             // Created in onStart and dismissed in onFinish. Because it is not cancelable, Back
             // cannot dismiss it while the request runs.
@@ -191,11 +202,12 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 try {
-                    // A null errorResponse, or one without a message, throws here and is only
-                    // printed, so no dialog appears in that case.
+                    // A null errorResponse, as with no connection, or one without a message throws
+                    // here, and the generic network message shows instead.
                     showError(errorResponse.getString("message"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showError(mContext.getString(R.string.network_error));
                 }
             }
 

@@ -3,8 +3,9 @@
  * registers the account with the server. The list screen returns an id and a title through
  * onActivityResult. The title fills the region field so it passes the empty check, and the id is
  * kept for the request. clickSignUp clears old errors, checks the required fields and builds a
- * query string for MyHTTP.post. When a token comes back, it and the remaining user data are saved
- * in the "prefs" file and the task is replaced with MainActivity.
+ * query string, with the passwords in the body, for MyHTTP.post. When a token comes back, it and
+ * the remaining user data are saved in the "prefs" file and the task is replaced with
+ * MainActivity.
  */
 package kg.honor;
 
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -93,10 +95,11 @@ public class SignUpActivity extends AppCompatActivity {
         if (!noError) return;
 
         // Values are trimmed and URL-encoded with the platform default charset. The same password
-        // fills both password and re_password, so the two always match.
+        // fills both password and re_password, so the two always match; they travel in the POST
+        // body, where URL logs don't record them.
         String url = "/auth/register?login=" + URLEncoder.encode(mEdtLogin.getText().toString().trim());
-        url += "&password=" + URLEncoder.encode(mEdtPassowrd.getText().toString().trim());
-        url += "&re_password=" + URLEncoder.encode(mEdtPassowrd.getText().toString().trim());
+        RequestParams params = new RequestParams("password", mEdtPassowrd.getText().toString().trim(),
+                "re_password", mEdtPassowrd.getText().toString().trim());
         url += "&name=" + URLEncoder.encode(mEdtName.getText().toString().trim());
         url += "&email=" + URLEncoder.encode(mEdtEmail.getText().toString().trim());
         url += "&phone=" + URLEncoder.encode(mEdtPhone.getText().toString().trim());
@@ -106,7 +109,7 @@ public class SignUpActivity extends AppCompatActivity {
         url += "&shop_name=" + URLEncoder.encode(mEdtShopName.getText().toString().trim());
         url += "&customer_group_id=1";
 
-        MyHTTP.post(url, new JsonHttpResponseHandler() {
+        MyHTTP.post(url, params, new JsonHttpResponseHandler() {
 
             ProgressDialog dialog;
 

@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.widget.ListView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +50,7 @@ public class SignInTest extends AppTestBase {
         assertFalse(prefs().getString("token", "").equals("token-seller"));
         assertEquals("seller", new JSONObject(prefs().getString("user_data", "")).getString("login"));
         assertFalse(prefs().getString("user_data", "").contains("api_token"));
+        assertFalse(server.requestedUrlsHold("secret123"));
 
         Activity home = AppLauncher.launch(shadowOf(signIn).getNextStartedActivity());
         await(() -> text(home, R.id.txt_total_bonuses).equals("1200 сом"));
@@ -57,14 +61,20 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void signInAsksForMissingPermissionsThenReplaysTheClickAndFlagsEmptyFields() throws Exception {
-        Activity signIn = launch(MainActivity.class);
+        Activity asked = launch(MainActivity.class);
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
-        signIn.findViewById(R.id.btn_sign_in).performClick();
+        asked.findViewById(R.id.btn_sign_in).performClick();
 
-        ShadowActivity.PermissionsRequest request = shadowOf(signIn).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(asked).getLastRequestedPermission();
         assertEquals(SignInActivity.PERMISSION_ALL, request.requestCode);
+        assertNull(((TextInputLayout) asked.findViewById(R.id.input_layout_email)).getError());
+
+        // The screen turns while the system asks.
+        asked.recreate();
+        AppLauncher.idleUntil(() -> true);
+        Activity signIn = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(activity -> activity instanceof SignInActivity).findFirst().get();
         TextInputLayout login = signIn.findViewById(R.id.input_layout_email);
-        assertNull(login.getError());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         int[] granted = new int[request.requestedPermissions.length];

@@ -1,6 +1,7 @@
 package kg.honor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ public class SignUpTest extends AppTestBase {
                 shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, server.user("bakyt").getInt("region_id"));
         assertEquals("pass word", server.user("bakyt").getString("password"));
+        assertFalse(server.requestedUrlsHold("password"));
         assertEquals(server.user("bakyt").getString("api_token"), prefs().getString("token", ""));
     }
 
