@@ -184,7 +184,7 @@ public class MainFragment extends Fragment implements
     /**
      * This replaces the whole list with the response rather than appending, so an empty array
      * empties the list. A malformed element throws part-way, after clear(), which leaves only the
-     * items added so far.
+     * items added so far; the caller's catch shows them.
      */
     private void parseData(JSONArray response) throws JSONException {
         if (mSwipeRefreshLayout.isRefreshing())
@@ -213,6 +213,8 @@ public class MainFragment extends Fragment implements
                     parseData(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The list shows the items that parseData added before it stopped.
+                    mAdapter.notifyDataSetChanged();
                     // mContext is read at callback time and is still set after onDestroyView,
                     // because the fragment keeps the field.
                     showError(mContext.getString(R.string.data_error));

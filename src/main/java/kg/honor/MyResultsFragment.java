@@ -150,7 +150,7 @@ public class MyResultsFragment extends Fragment implements
 
             // Every element must have product.model_item.name, product.imei, created_at_seconds,
             // bonus, status and comment. Any missing key aborts the parse, and the list then holds
-            // only the rows before it.
+            // only the rows before it, which the caller's catch shows.
             JSONObject modelItem = item.getJSONObject("product").getJSONObject("model_item");
             mItems.add( new Item(
                     item.getLong("created_at_seconds"),
@@ -197,6 +197,8 @@ public class MyResultsFragment extends Fragment implements
                     parseData(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The list shows the rows that parseData added before it stopped.
+                    mAdapter.notifyDataSetChanged();
                     showError(mContext.getString(R.string.data_error));
                 }
             }

@@ -20,10 +20,6 @@ import androidx.test.runner.lifecycle.Stage;
 
 import backend.BackendServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -88,6 +84,24 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
+    public void newsAndSalesThatBreakOffPartWayShowADataErrorAndTheRowsBeforeIt() throws Exception {
+        JSONObject data = defaultData();
+        data.getJSONArray("news").put("not a news item");
+        data.getJSONArray("users").getJSONObject(0).getJSONArray("sales").getJSONObject(0).remove("bonus");
+        serve(data);
+
+        MainActivity main = signedIn("token-seller");
+        await(() -> "Ошибка данных".equals(snackbar(main)));
+        ListView news = main.findViewById(R.id.listview);
+        assertEquals(3, news.getCount());
+
+        MyResultsFragment results = openTab(main, R.id.navigation_results);
+        ListView sales = results.getView().findViewById(R.id.listview);
+        await(() -> "Ошибка данных".equals(snackbar(main)) && sales.getAdapter().getCount() == 2);
+        assertEquals(2, sales.getCount());
+    }
+
+    @Test
     public void contactsShowTheServersChannelsAndOpenThem() throws Exception {
         MainActivity main = signedIn("token-seller");
         openTab(main, R.id.navigation_contacts);
@@ -109,12 +123,9 @@ public class TabsTest extends AppTestBase {
 
     @Test
     public void contactsWithNullValuesHideTheirRows() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(BackendServer.DEFAULT_DATA.toPath()),
-                StandardCharsets.UTF_8));
+        JSONObject data = defaultData();
         data.getJSONObject("contacts").put("email", JSONObject.NULL).put("telegram", JSONObject.NULL);
-        File file = File.createTempFile("data", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        BackendServer.start(file);
+        serve(data);
 
         MainActivity main = signedIn("token-seller");
         openTab(main, R.id.navigation_contacts);
@@ -161,6 +172,18 @@ public class TabsTest extends AppTestBase {
     public void unconfirmedUserIsToldSo() throws Exception {
         MainActivity main = signedIn("token-newbie");
         await(() -> "Ваша учётная запись ещё не подтверждена".equals(snackbar(main)));
+    }
+
+    @Test
+    public void anAnswerThatComesAfterItsTabWasLeftIsDropped() throws Exception {
+        MainActivity main;
+        synchronized (server) {
+            main = signedIn("token-newbie");
+            openTab(main, R.id.navigation_results);
+        }
+        await(() -> "Ваша учётная запись ещё не подтверждена".equals(snackbar(main)));
+        settle();
+        assertFalse(main.isFinishing());
     }
 
     @Test
