@@ -165,12 +165,12 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Sends the trimmed input text. Whitespace-only input is dropped without a request.
      */
     public void httpSendMsg() {
-        String msg = mEditMsg.getText().toString().trim();
+        final String msg = mEditMsg.getText().toString().trim();
         if( msg.isEmpty() ) {
             return;
         }
 
-        // The field is cleared before the request, so the text is not restored if sending fails.
+        // The field is cleared before the request; a failed send puts the text back.
         mEditMsg.setText("");
 
         // The message travels as a URL-encoded query parameter rather than in the request body.
@@ -227,13 +227,17 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mEditMsg.setText(msg);
                 showError(mContext.getString(R.string.network_error));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                mEditMsg.setText(msg);
                 try {
-                    showError(errorResponse.getString("message"));
+                    // A failure with no JSON body, such as no connection, has a null errorResponse.
+                    showError(errorResponse == null ? mContext.getString(R.string.network_error)
+                            : errorResponse.getString("message"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

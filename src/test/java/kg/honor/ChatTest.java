@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.BottomNavigationView;
+import android.view.View;
 import android.widget.ListView;
+
+import backend.BackendServer;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -67,6 +70,20 @@ public class ChatTest extends AppTestBase {
         assertEquals("out", item(list, 2).direction);
         assertEquals("", text(main, R.id.edit_msg));
         assertEquals("Спасибо", server.user("seller").getJSONArray("chat").getJSONObject(2).getString("message"));
+    }
+
+    @Test
+    public void aMessageThatCantReachTheServerIsPutBackWithANetworkError() throws Exception {
+        MainActivity main = signedIn("token-seller");
+        openTab(main, R.id.navigation_chat);
+        await(() -> main.findViewById(R.id.txt_loading_status).getVisibility() == View.GONE);
+        settle();
+        BackendServer.stop();
+
+        type(main, R.id.edit_msg, "Спасибо");
+        main.findViewById(R.id.fab).performClick();
+        await(() -> "Ошибка сети".equals(snackbar(main)));
+        assertEquals("Спасибо", text(main, R.id.edit_msg));
     }
 
     @Test
