@@ -173,6 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 			while (unread_cursor.moveToNext() && limit < 5);
 		}
+		unread_cursor.close();
 		inboxStyle.setBigContentTitle(getString(R.string.app_name));
 		// Unread messages beyond the listed lines go into the summary, e.g. 8 unread with 5 shown
 		// gives "3 more".
