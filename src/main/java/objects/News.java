@@ -32,7 +32,7 @@ public class News {
 			Calendar cal = Calendar.getInstance();
 			// The server sends seconds and Calendar wants milliseconds, e.g. 1500 s becomes
 			// 1,500,000 ms.
-			cal.setTimeInMillis((long)jsonObject.getLong("created_at_seconds")*1000);
+			cal.setTimeInMillis(jsonObject.getLong("created_at_seconds")*1000);
 			date = Helper.parseDate(cal.getTime());
 
 			JSONObject obj1 = new JSONObject(json);

@@ -358,7 +358,7 @@ public class MainFragment extends Fragment implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            News news = (News) mItems.get(position);
+            News news = mItems.get(position);
 
             holder.mTextTitle.setText(Html.fromHtml(news.title));
             holder.mTextDate.setText(news.date);

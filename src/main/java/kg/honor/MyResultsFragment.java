@@ -323,7 +323,7 @@ public class MyResultsFragment extends Fragment implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Item item = (Item) mItems.get(position);
+            Item item = mItems.get(position);
 
             holder.mTextDate.setText(item.date);
             holder.mTextStatus.setText(item.status);
