@@ -226,8 +226,8 @@ public class MainFragment extends Fragment implements
                 try {
                     // With no JSON error body, errorResponse is null, and the
                     // NullPointerException lands in the catch below.
-                    String message = errorResponse.getString("error");
-                    switch (message) {
+                    String errorCode = errorResponse.getString("error");
+                    switch (errorCode) {
                         // "access.fail" and "auth.fail" are the server's error codes. Any other
                         // code shows the server's own "message" text.
                         case "access.fail":

@@ -206,8 +206,8 @@ public class MyResultsFragment extends Fragment implements
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 try {
-                    String message = errorResponse.getString("error");
-                    switch (message) {
+                    String errorCode = errorResponse.getString("error");
+                    switch (errorCode) {
                         case "access.fail":
                             showError(getString(R.string.you_are_not_confirmed_user));
                             break;
