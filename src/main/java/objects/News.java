@@ -35,14 +35,13 @@ public class News {
 			cal.setTimeInMillis(jsonObject.getLong("created_at_seconds")*1000);
 			date = Helper.parseDate(cal.getTime());
 
-			JSONObject obj1 = new JSONObject(json);
 			// With no main image both URLs become empty strings rather than null.
-			if (!obj1.isNull("main_image")){
-				JSONObject obj2 = obj1.getJSONObject("main_image").getJSONObject("conversions").getJSONObject("xs");
-				image_url = obj2.getString("url");
+			if (!jsonObject.isNull("main_image")){
+				JSONObject imageXs = jsonObject.getJSONObject("main_image").getJSONObject("conversions").getJSONObject("xs");
+				image_url = imageXs.getString("url");
 
-				JSONObject obj2_xl = obj1.getJSONObject("main_image").getJSONObject("conversions").getJSONObject("xl");
-				image_url_xl = obj2_xl.getString("url");
+				JSONObject imageXl = jsonObject.getJSONObject("main_image").getJSONObject("conversions").getJSONObject("xl");
+				image_url_xl = imageXl.getString("url");
 			}
 			else {
 				image_url = "";
