@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -224,7 +223,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * The launcher icon is always returned, whatever the SDK level.
 	 */
 	private int getNotificationIcon(){
-		boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 		return R.mipmap.ic_launcher;
 	}
 
